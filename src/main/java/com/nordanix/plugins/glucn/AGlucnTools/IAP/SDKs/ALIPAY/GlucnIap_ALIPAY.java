@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.nordanix.plugins.glucn.AGlucnTools.IAP.GlucnIapBase;
 import com.nordanix.plugins.glucn.AGlucnTools.Utils.Debug;
 import com.nordanix.plugins.glucn.AGlucnTools.Utils.MetaData;
+import com.nordanix.plugins.glucn.AGlucnTools.Utils.ResUtils;
 import com.nordanix.plugins.glucn.AGlucnTools.Utils.SIM;
 
 import java.io.BufferedReader;
@@ -214,7 +215,7 @@ public class GlucnIap_ALIPAY extends GlucnIapBase {
 				} catch (Exception e) {
 					Toast.makeText(
 							finalisG,
-							Util.getResID(finalisG, "remote_call_failed",
+							ResUtils.getResID(finalisG, "remote_call_failed",
 									"string"), Toast.LENGTH_SHORT).show();
 				}
 				// 防止交易过程中，再多次开启交易线程执行交易操作。
@@ -262,7 +263,7 @@ public class GlucnIap_ALIPAY extends GlucnIapBase {
 										gameActivity,
 										"提示",
 										ret,
-										Util.getResID(gameActivity, "infoicon",
+										ResUtils.getResID(gameActivity, "infoicon",
 												"drawable"));
 					}
 					break;
