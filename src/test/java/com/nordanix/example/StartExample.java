@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.nordanix.plugins.glucn.AGlucnTools.AGTIap;
-import com.nordanix.plugins.glucn.AGlucnTools.Utils.StringUtils;
 import com.nordanix.testing.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
@@ -45,9 +44,7 @@ public class StartExample {
 		System.out.println("== The game activity is up: Unity calls AGTIap.Init(\"specified\", \"mm\", null)");
 		AGTIap.Init("specified", "mm", null);
 		UnityHost.idle();
-		String extraData = StringUtils.PackParamsString(new String[] {
-				StringUtils.PackParamsString(new String[] { "APPID", "300002900001" }, ";", false),
-				StringUtils.PackParamsString(new String[] { "APPKEY", "0A1B2C3D4E5F" }, ";", false) }, ";", true);
+		String extraData = UnityHost.extraData("APPID", "300002900001", "APPKEY", "0A1B2C3D4E5F");
 		System.out.println("== Unity answers with AGTIap.SetExtraIapData(\"" + extraData + "\")");
 		AGTIap.SetExtraIapData(extraData);
 		UnityHost.idle();

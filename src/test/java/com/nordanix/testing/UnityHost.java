@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.nordanix.plugins.glucn.AGlucnTools.AGTIap;
+import com.nordanix.plugins.glucn.AGlucnTools.Utils.StringUtils;
 
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +33,28 @@ public class UnityHost {
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/** Forgets AGTIap's earlier Init, as a new start of the game would. */
+	public static void resetIap() throws Exception {
+		for (String name : new String[] { "initCalled", "iap", "runtimeIapSdk" }) {
+			Field field = AGTIap.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("initCalled") ? Boolean.FALSE : null);
+		}
+	}
+
+	/** AGTIap's extra IAP data: each key and value packed, then the pairs packed. */
+	public static String extraData(String... keysAndValues) {
+		String[] pairs = new String[keysAndValues.length / 2];
+		for (int i = 0; i < pairs.length; i++) {
+			pairs[i] = StringUtils.PackParamsString(new String[] { keysAndValues[2 * i], keysAndValues[2 * i + 1] }, ";", false);
+		}
+		return StringUtils.PackParamsString(pairs, ";", true);
+	}
+
+	public static void setSim(String subscriberId) {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSubscriberId(subscriberId);
 	}
 
 	public static void idle() {
