@@ -3,7 +3,12 @@ package com.nordanix.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -55,6 +60,34 @@ public class UnityHost {
 
 	public static void setSim(String subscriberId) {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSubscriberId(subscriberId);
+	}
+
+	/** The device's part for Alipay: the secure-pay app installed, its pay service bound by intent. */
+	public static void installSecurePay(IBinder payService) {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.alipay.android.app";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.alipay.android.app.IAlixPay").setPackage(info.packageName),
+				new ComponentName(info.packageName, "SecurePayService"), payService);
+	}
+
+	public static String lastReceived() {
+		List<String> received = received();
+		return received.isEmpty() ? null : received.get(received.size() - 1);
+	}
+
+	/** Idles until Unity has received a message that starts with the prefix, and returns it. */
+	public static String awaitReceived(final String prefix) throws InterruptedException {
+		idleUntil(prefix, new Condition() {
+			public boolean holds() {
+				return lastReceived() != null && lastReceived().startsWith(prefix);
+			}
+		});
+		return lastReceived();
 	}
 
 	public static void idle() {

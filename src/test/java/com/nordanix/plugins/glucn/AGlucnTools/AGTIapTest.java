@@ -86,28 +86,24 @@ public class AGTIapTest {
 		UnityHost.idle();
 	}
 
-	private static String lastReceived() {
-		return UnityHost.received().get(UnityHost.received().size() - 1);
-	}
-
 	@Test
 	public void buyProductConfirmsThenOrdersThePaycode() {
 		initMm();
 		buyGold(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("300008", Purchase.getInstance().orderedPaycode);
-		assertEquals("AGlucnTools.OnBuyComplete(-2;p1)", lastReceived());
+		assertEquals("AGlucnTools.OnBuyComplete(-2;p1)", UnityHost.lastReceived());
 
 		Purchase.paid = true;
 		buyGold(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("AGlucnTools.OnBuyComplete(0;p1)", lastReceived());
+		assertEquals("AGlucnTools.OnBuyComplete(0;p1)", UnityHost.lastReceived());
 
 		buyGold(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("AGlucnTools.OnBuyComplete(-1;p1)", lastReceived());
+		assertEquals("AGlucnTools.OnBuyComplete(-1;p1)", UnityHost.lastReceived());
 
 		ShadowDialog.reset();
 		AGTIap.BuyProduct("p1", "Gold", "6");
 		UnityHost.idle();
-		assertEquals("AGlucnTools.OnBuyComplete(-2;p1)", lastReceived());
+		assertEquals("AGlucnTools.OnBuyComplete(-2;p1)", UnityHost.lastReceived());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
