@@ -19,7 +19,7 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 
 	public final List<Bundle> requests = new CopyOnWriteArrayList<Bundle>();
 	public PendingIntent purchaseIntent;
-	private long nextRequestId = 1;
+	public long lastRequestId = 0;
 
 	@Override
 	public synchronized Bundle sendBillingRequest(Bundle request) {
@@ -35,7 +35,7 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 			response.putParcelable("PURCHASE_INTENT", purchaseIntent);
 		}
 		if (!"CHECK_BILLING_SUPPORTED".equals(method)) {
-			response.putLong("REQUEST_ID", nextRequestId++);
+			response.putLong("REQUEST_ID", ++lastRequestId);
 		}
 		return response;
 	}

@@ -274,6 +274,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection {
 				boolean bindResult = false;
 				Intent serviceIntent = new Intent(
 						"com.android.vending.billing.MarketBillingService.BIND");
+				// Android 5.0 and later bind only explicit service intents.
+				serviceIntent.setPackage("com.android.vending");
 				if (serviceIntent == null) {
 					GluDebug
 							.DDD("Glu IAP",
