@@ -138,9 +138,13 @@ public class GluGoogleIAPTest {
 	@Test
 	public void signedPurchasesAreLoggedConfirmedAndRetrievedOnce() throws Exception {
 		GluGoogleIAP iap = create();
-		notifyPurchase("n1", "coins_100", 0, 1000, true);
+		String data = notifyPurchase("n1", "coins_100", 0, 1000, true);
 		assertEquals(2, iap.getTransactionStatus());
 		assertArrayEquals(new String[] { "n1" }, market.lastRequest("CONFIRM_NOTIFICATIONS").getStringArray("NOTIFY_IDS"));
+		int requests = market.requests.size();
+		deliver(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data", data)
+				.putExtra("inapp_signature", sign(data)));
+		assertEquals("a replayed nonce is refused", requests, market.requests.size());
 
 		notifyPurchase("n2", "coins_500", 0, 2000, false);
 		assertArrayEquals(new String[] { "n1" }, market.lastRequest("CONFIRM_NOTIFICATIONS").getStringArray("NOTIFY_IDS"));

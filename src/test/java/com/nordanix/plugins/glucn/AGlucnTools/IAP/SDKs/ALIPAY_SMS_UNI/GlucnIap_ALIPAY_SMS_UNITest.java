@@ -43,7 +43,7 @@ public class GlucnIap_ALIPAY_SMS_UNITest {
 		server = new GameServer(Collections.<String, String> emptyMap());
 		assertTrue(AGTIap.Init("specified", "alipay_sms_uni", null));
 		AGTIap.SetExtraIapData(UnityHost.extraData("CompanyName", "Nordanix", "ContactTel", "400-000-0000",
-				"GameTitle", "CK2", "AlipayServerUrl", server.url("/order")));
+				"GameTitle", "Game", "AlipayServerUrl", server.url("/order")));
 		UnityHost.idle();
 		assertEquals("AGlucnTools.OnIapInitialized(alipay_sms_uni)", UnityHost.lastReceived());
 		assertEquals("Nordanix", SmsBilling.companyName);

@@ -28,10 +28,10 @@ public class GlucnIap_SMSTest {
 		UnityHost.startGame();
 		UnityHost.setSim("460011234567890");
 		assertTrue(AGTIap.Init("autodetect", "mm", null));
-		AGTIap.SetExtraIapData(UnityHost.extraData("CompanyName", "Nordanix", "ContactTel", "400-000-0000", "GameTitle", "CK2"));
+		AGTIap.SetExtraIapData(UnityHost.extraData("CompanyName", "Nordanix", "ContactTel", "400-000-0000", "GameTitle", "Game"));
 		UnityHost.idle();
 		assertEquals(Arrays.asList("AGlucnTools.OnAquireExtraIapData(cu)", "AGlucnTools.OnIapInitialized(cu)"), UnityHost.received());
-		assertEquals(Arrays.asList("Nordanix", "400-000-0000", "CK2"),
+		assertEquals(Arrays.asList("Nordanix", "400-000-0000", "Game"),
 				Arrays.asList(SmsBilling.companyName, SmsBilling.contactTel, SmsBilling.gameTitle));
 
 		assertEquals("AGlucnTools.OnBuyComplete(-2;p3)", buy("900001;6"));
