@@ -106,4 +106,24 @@ public class AGTIapTest {
 		assertEquals("AGlucnTools.OnBuyComplete(-2;p1)", UnityHost.lastReceived());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
+
+	@Test
+	public void backOrTheCancelButtonReportsCancelOnce() {
+		initMm();
+		AGTIap.BuyProduct("p1", "Gold", "6;300008");
+		UnityHost.idle();
+		ShadowDialog.getLatestDialog().cancel();
+		UnityHost.idle();
+		buyGold(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Arrays.asList("AGlucnTools.OnBuyComplete(-1;p1)", "AGlucnTools.OnBuyComplete(-1;p1)"),
+				UnityHost.received().subList(2, UnityHost.received().size()));
+	}
+
+	@Test
+	public void anOrderThatThrowsReportsAFailure() throws Exception {
+		assertTrue(AGTIap.Init("specified", "mm", null));
+		UnityHost.idle();
+		buyGold(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("AGlucnTools.OnBuyComplete(-2;p1)", UnityHost.lastReceived());
+	}
 }

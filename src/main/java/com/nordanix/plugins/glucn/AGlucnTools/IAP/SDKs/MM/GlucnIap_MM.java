@@ -186,21 +186,28 @@ public class GlucnIap_MM extends GlucnIapBase {
 											}
 										});
 							} catch (Exception e) {
-								// If order throws, nothing here dismisses the progress dialog or
-								// calls BuyComplete for this product.
+								// If order throws, the progress dialog goes and the purchase fails.
 								e.printStackTrace();
+								dismissProgressDialog();
+								BuyComplete(-2, productId);
 							}
 						}
 					});
 			builder.setNegativeButton("取消",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							dialog.cancel();
+							dialog.dismiss();
 							// Cancel reports -1, which is distinct from the -2 used for bad
 							// payload and failed billing.
 							BuyComplete(-1, productId);
 						}
 					});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					// Back or a tap outside the dialog cancels the purchase too.
+					BuyComplete(-1, productId);
+				}
+			});
 			builder.create();
 			builder.show();
 		}
