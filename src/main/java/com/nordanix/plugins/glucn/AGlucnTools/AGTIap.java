@@ -122,12 +122,12 @@ public class AGTIap {
 		
 		HashMap<String, String> simSdkMap = new HashMap<String, String>();
 		for (String simSdkPair : simSdkPairs) {
-			String[] temp = simSdkPair.split("-");
-			if(temp.length != 2) {
+			String[] simAndSdk = simSdkPair.split("-");
+			if(simAndSdk.length != 2) {
 				return null;
 			} else {
-				String simStr = temp[0];
-				String sdkStr = temp[1];
+				String simStr = simAndSdk[0];
+				String sdkStr = simAndSdk[1];
 				
 				if(simSdkMap.get(simStr) != null) {
 					Debug.d("AGTIap.CreateSimSdkMap: Duplicate sim type found, skipping.");
@@ -203,19 +203,19 @@ public class AGTIap {
 					} else {
 						runtimeIapSdk = iap.GetSdkName();
 						if(StringUtils.IsNullOrEmpty(runtimeIapSdk)) {
-							Debug.e("AGTIap.Init: Failed tp get runtime IAP SDK's name.");
+							Debug.e("AGTIap.Init: Failed to get runtime IAP SDK's name.");
 							isSuccessful = false;
 						} else {
 							GlucnIapManager.RegisterIapListener(new IGlucnIapListener() {
 								@Override
-								public void OnPurchaseResult(int result, String ordeNumber) {
+								public void OnPurchaseResult(int result, String orderNumber) {
 									// A null order number becomes empty, so the packed callback
 									// always gets two non-null fields.
-									if(ordeNumber == null) {
-										ordeNumber = "";
+									if(orderNumber == null) {
+										orderNumber = "";
 									}
 									
-									UnityOnBuyCompleteCallback(result, ordeNumber);
+									UnityOnBuyCompleteCallback(result, orderNumber);
 								}
 	
 								@Override
@@ -357,11 +357,11 @@ public class AGTIap {
 	 * packing yields null, the result is logged and never delivered.
 	 */
 	private static void UnityOnBuyCompleteCallback(final int result, final String orderNumber) {
-		String[] paramsTemp = new String[] {
+		String[] params = new String[] {
 				String.valueOf(result),
 				orderNumber
 		};
-		final String packedParamsString = StringUtils.PackParamsString(paramsTemp, ";", false);
+		final String packedParamsString = StringUtils.PackParamsString(params, ";", false);
 		if(packedParamsString == null) {
 			Debug.e("AGTIap.UnityOnBuyCompleteCallback: packedParamsString is null.");
 			return;

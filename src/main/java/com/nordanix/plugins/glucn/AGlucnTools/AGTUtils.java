@@ -52,12 +52,12 @@ public class AGTUtils {
 	/**
 	 * Posted to the main thread, so this can be called from any thread.
 	 */
-	public static void ShowToastMessage(final String messsage) {
+	public static void ShowToastMessage(final String message) {
 		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				Toast.makeText(GetGameActivity(), messsage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(GetGameActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
