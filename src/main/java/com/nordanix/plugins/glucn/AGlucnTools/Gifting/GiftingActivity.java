@@ -200,7 +200,7 @@ public final class GiftingActivity extends Activity
 			//Check response code
 			int serverResponseCode = giftingServerConn.getResponseCode();
 			// Any status other than 200 is reported as CONNECT_Error_ConnectTimeout.
-			if(serverResponseCode != 200) {
+			if(serverResponseCode != HttpURLConnection.HTTP_OK) {
 				giftingServerConn.disconnect();
 				
 				return new GiftingServerResponse(CONNECT_Error_ConnectTimeout, null, "Server returned non-OK code: " + serverResponseCode);
@@ -218,11 +218,11 @@ public final class GiftingActivity extends Activity
 		try {
 			giftingServerInputReader = new InputStreamReader(giftingServerConn.getInputStream());
 			char[] buf = new char[512];
-			int charReaded = 0;
+			int charsRead = 0;
 			results = new StringBuilder();
 			// Reads in 512-char chunks until read returns -1 at end of stream.
-			while((charReaded = giftingServerInputReader.read(buf, 0, buf.length)) > 0) {
-				results.append(buf, 0, charReaded);
+			while((charsRead = giftingServerInputReader.read(buf, 0, buf.length)) > 0) {
+				results.append(buf, 0, charsRead);
 			}
 			
 			// An empty body is treated as a failure, not as a successful empty result.
@@ -341,9 +341,9 @@ public final class GiftingActivity extends Activity
      * the default text. The toast is posted to the main looper because this runs on the worker
      * thread.
      */
-    private void ShowMessage(int resultMessage){
-    	String msgText ;
-		switch(resultMessage){
+    private void ShowMessage(int resultCode){
+    	final String msgText;
+		switch(resultCode){
 			case CONNECT_OK:
 				msgText = "连接成功";
 				break;
@@ -362,12 +362,10 @@ public final class GiftingActivity extends Activity
 			default:
 				msgText = "未知错误";
 		}
-		final String msgText_final = msgText;
-    	
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getApplicationContext(), msgText_final, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), msgText, Toast.LENGTH_SHORT).show();
 			}
 		});
     }
@@ -421,20 +419,20 @@ public final class GiftingActivity extends Activity
        
         getWindow().setBackgroundDrawable(background);
         
-        m_ctlEdit    = (EditText) findViewById(ResUtils.getResID(this, "glucn_ui_gift_edit", "id"));
+        m_ctlEdit    = findViewById(ResUtils.getResID(this, "glucn_ui_gift_edit", "id"));
         m_ctlEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         
-        LinearLayout.LayoutParams linearLayoutParams0 = new LinearLayout.LayoutParams(screenWidth / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
-        m_ctlEdit.setLayoutParams(linearLayoutParams0);
+        LinearLayout.LayoutParams editLayoutParams = new LinearLayout.LayoutParams(screenWidth / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+        m_ctlEdit.setLayoutParams(editLayoutParams);
         
-        Button okButton = (Button)findViewById(ResUtils.getResID(this, "glucn_ui_gift_ok", "id"));
-        Button cancelButton = (Button)findViewById(ResUtils.getResID(this, "glucn_ui_gift_cancel", "id"));
+        Button okButton = findViewById(ResUtils.getResID(this, "glucn_ui_gift_ok", "id"));
+        Button cancelButton = findViewById(ResUtils.getResID(this, "glucn_ui_gift_cancel", "id"));
         
-        LinearLayout.LayoutParams linearLayoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
         		screenWidth / 4, LinearLayout.LayoutParams.WRAP_CONTENT);
         
-        okButton.setLayoutParams(linearLayoutParams1);
-        cancelButton.setLayoutParams(linearLayoutParams1);
+        okButton.setLayoutParams(buttonLayoutParams);
+        cancelButton.setLayoutParams(buttonLayoutParams);
         
         okButton.setOnClickListener(new View.OnClickListener() {
 
