@@ -105,17 +105,17 @@ public class GlucnIap_ALIPAY extends GlucnIapBase {
 	/*
 	 * 描述：获取订单及支付相关信息
 	 */
-	private String getPayInfo(String baseAddress, String v_tString,
-			String strAppId, String runningSdk, String strSecureId) {
+	private String getPayInfo(String baseAddress, String strProductId,
+			String strChannel, String runningSdk, String strDebug) {
 		String strUrl = baseAddress;
 		HttpURLConnection conn = null;
 		String strOrderInfo = "";
-		String rsa_private = "";
+		String strSign = "";
 		try {
 			strUrl = String
 					.format("%s?productID=%s&channel=%s&runningSDK=%s&version=%s&debug=%s&deviceid=%s"
-							, strUrl, v_tString, strAppId, runningSdk, GetVersionName(), strSecureId, SIM.GetDeviceId(gameActivity));
-			Debug.d("GlucnIap_ALIPAY: " + strUrl.toString());
+							, strUrl, strProductId, strChannel, runningSdk, GetVersionName(), strDebug, SIM.GetDeviceId(gameActivity));
+			Debug.d("GlucnIap_ALIPAY: " + strUrl);
 			URL url = new URL(strUrl);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(60000);
@@ -130,13 +130,13 @@ public class GlucnIap_ALIPAY extends GlucnIapBase {
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader bufReader = new BufferedReader(isr);
 			strOrderInfo = bufReader.readLine();
-			rsa_private = bufReader.readLine();
+			strSign = bufReader.readLine();
 			Debug.d("GlucnIap_ALIPAY : orderInfo=" + strOrderInfo);
-			Debug.d("GlucnIap_ALIPAY : rsa_private = " + rsa_private);
+			Debug.d("GlucnIap_ALIPAY : sign = " + strSign);
 
-			String orderedPrivate = strOrderInfo + "&sign=\"" + rsa_private
+			String strSignedOrderInfo = strOrderInfo + "&sign=\"" + strSign
 					+ "\"" + "&" + GetSignatureType();
-			return orderedPrivate;
+			return strSignedOrderInfo;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,7 +151,7 @@ public class GlucnIap_ALIPAY extends GlucnIapBase {
 	}
 
 	@Override
-	public void BuyProduct(Activity activity, String productId,
+	public void BuyProduct(final Activity activity, final String productId,
 			String productName, String[] payload) {
 		if (null != m_strProduct) {
 			// 交易正在进行、、、
@@ -172,7 +172,6 @@ public class GlucnIap_ALIPAY extends GlucnIapBase {
 			m_strProduct = null;
 			return;
 		}
-		final String productID = productId;
 		// 支付方式
 		String payMethod = payload[0];
 		// 充值的通道
@@ -199,23 +198,22 @@ public class GlucnIap_ALIPAY extends GlucnIapBase {
 		} else {
 			payMethodName = "CMCC";
 		}
-		final String productInfoPage = payMethodName;
+		final String runningSdk = payMethodName;
 
-		final Activity finalisG = activity;
 		// 获取orderinfo(订单信息)是需要通过网络，
 		// 故须放到子线程中，建立单独的交易线程,开始调用支付宝支持
 		threadConnect = new Thread() {
 			@Override
 			public void run() {
 				try {
-					String strOrderInfo = getPayInfo(baseAddress, productID,
-							channelName, productInfoPage, buildType);
+					String strOrderInfo = getPayInfo(baseAddress, productId,
+							channelName, runningSdk, buildType);
 					new MobileSecurePayer().pay(strOrderInfo, handler, 1,
-							finalisG);
+							activity);
 				} catch (Exception e) {
 					Toast.makeText(
-							finalisG,
-							ResUtils.getResID(finalisG, "remote_call_failed",
+							activity,
+							ResUtils.getResID(activity, "remote_call_failed",
 									"string"), Toast.LENGTH_SHORT).show();
 				}
 				// 防止交易过程中，再多次开启交易线程执行交易操作。
