@@ -259,8 +259,7 @@ public class GlucnIap_ALIPAY_SMS_UNI extends GlucnIapBase {
 			String simType = mapElems[0];
 			String sdkName = mapElems[1];
 
-			String sdkName_backup = simSdkMap.get(simType);
-			if (sdkName_backup != null) {
+			if (simSdkMap.get(simType) != null) {
 				Debug.d("AGTIap.CreateSimSdkMap: Duplicate sim type found, skipping.");
 			}
 
@@ -337,17 +336,17 @@ public class GlucnIap_ALIPAY_SMS_UNI extends GlucnIapBase {
 			throw new NullPointerException();
 		}
 		if (sms.IsSdkRequiresExtraData()) {
-			sms.SetExtra("CompanyName", companyName);
-			sms.SetExtra("ContactTel", contactTel);
-			sms.SetExtra("GameTitle", gameTitle);
+			sms.SetExtra(KEY_COMPANY_NAME, companyName);
+			sms.SetExtra(KEY_CONTACT_TEL, contactTel);
+			sms.SetExtra(KEY_GAME_TITLE, gameTitle);
 		}
 		sms.Init(act);
 
 		// Initializes Alipay SDK
 		alipay = GlucnIapManager.CreateInstance(IAP_SDK_ALIPAY);
 		if (alipay.IsSdkRequiresExtraData()) {
-			alipay.SetExtra("AlipayServerUrl", alipayServerUrl);
-			alipay.SetExtra("RunningSmsSdk", decidedSdk);
+			alipay.SetExtra(KEY_ALIPAY_SERVER_URL, alipayServerUrl);
+			alipay.SetExtra(KEY_RUNNING_SMS_SDK, decidedSdk);
 		}
 		alipay.Init(act);
 
