@@ -85,11 +85,7 @@ public class GlucnIap_MM extends GlucnIapBase {
 																&& (leftday
 																		.trim()
 																		.length() != 0)) {
-															result = new StringBuilder(
-																	String.valueOf(result))
-																	.append(",剩余时间 ： ")
-																	.append(leftday)
-																	.toString();
+															result = result + ",剩余时间 ： " + leftday;
 														}
 
 														String orderID = (String) arg1
@@ -98,11 +94,7 @@ public class GlucnIap_MM extends GlucnIapBase {
 																&& (orderID
 																		.trim()
 																		.length() != 0)) {
-															result = new StringBuilder(
-																	String.valueOf(result))
-																	.append(",OrderID ： ")
-																	.append(orderID)
-																	.toString();
+															result = result + ",OrderID ： " + orderID;
 														}
 														String paycode = (String) arg1
 																.get("Paycode");
@@ -110,11 +102,7 @@ public class GlucnIap_MM extends GlucnIapBase {
 																&& (paycode
 																		.trim()
 																		.length() != 0)) {
-															result = new StringBuilder(
-																	String.valueOf(result))
-																	.append(",Paycode:")
-																	.append(paycode)
-																	.toString();
+															result = result + ",Paycode:" + paycode;
 														}
 														String tradeID = (String) arg1
 																.get("TradeID");
@@ -122,11 +110,7 @@ public class GlucnIap_MM extends GlucnIapBase {
 																&& (tradeID
 																		.trim()
 																		.length() != 0)) {
-															result = new StringBuilder(
-																	String.valueOf(result))
-																	.append(",tradeID:")
-																	.append(tradeID)
-																	.toString();
+															result = result + ",tradeID:" + tradeID;
 														}
 														String orderType = (String) arg1
 																.get("OrderType");
@@ -134,11 +118,7 @@ public class GlucnIap_MM extends GlucnIapBase {
 																&& (orderType
 																		.trim()
 																		.length() != 0)) {
-															result = new StringBuilder(
-																	String.valueOf(result))
-																	.append(",ORDERTYPE:")
-																	.append(orderType)
-																	.toString();
+															result = result + ",ORDERTYPE:" + orderType;
 														}
 													}
 												} else {
