@@ -362,7 +362,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection {
 		} else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
 			// A missing request_id gives -1. Only IDs of 0 or more are stored, so that lookup
 			// finds nothing and is ignored.
-			long requestId = intent.getLongExtra("request_id", -1);
+			long requestId = intent.getLongExtra("request_id",
+					Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
 			// A missing response_code is treated as RESULT_ERROR.
 			int responseCodeIndex = intent.getIntExtra("response_code",
 					Consts.ResponseCode.RESULT_ERROR.ordinal());
@@ -840,7 +841,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection {
 				GluDebug.DDD("Glu IAP", "run.m_developerPayload - " + m_developerPayload);
 			}
 			Bundle response = m_billingService.sendBillingRequest(request);
-			PendingIntent pendingIntent = (PendingIntent) response
+			PendingIntent pendingIntent = response
 					.getParcelable("PURCHASE_INTENT");
 			if (pendingIntent == null) {
 				GluDebug.DDD("Glu IAP", "Error with requestPurchase");
@@ -933,11 +934,9 @@ public class GluGoogleIAP extends Service implements ServiceConnection {
 
 			if (m_billingService != null) {
 				try {
-					long r = run();
-
 					// m_requestId is stored even when negative, but only IDs of 0 or more are
 					// tracked.
-					m_requestId = r;
+					m_requestId = run();
 					GluDebug.DDD("Glu IAP", "request id: " + m_requestId);
 					// If the request ID is less than 0, then the request
 					// failed.
@@ -1025,8 +1024,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection {
 			m_restoredTransactions = restoreTransactions();
 		} else {
 			m_restoredTransactions = true;
-			// In the shown code only initStatics clears m_restoreTransactionsInProgress once a
-			// restore has been sent.
+			// Only initStatics clears m_restoreTransactionsInProgress once a restore has been
+			// sent.
 			m_restoreTransactionsInProgress = false;
 		}
 	}
@@ -1263,7 +1262,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection {
 	}
 
 	// Attributes are not supported for Google IAP.
-	public String getAttribute(int attributeId, String liguaCode) {
+	public String getAttribute(int attributeId, String languageCode) {
 		// Always "~", whatever the arguments.
 		return GOOGLE_IAP_FAILED_STRING;
 	}
@@ -1275,8 +1274,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection {
 	}
 	
 	public boolean isIAPSupported() {
-		// SDK levels below 4 always report no support.
-		if (Build.VERSION.SDK_INT < 4) {
+		// SDK levels below 4 (Donut) always report no support.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
 			return false;
 		}
 		return m_billingSupported;
