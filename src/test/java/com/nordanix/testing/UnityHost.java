@@ -109,6 +109,20 @@ public class UnityHost {
 		}
 	}
 
+	/** Waits for the threads that the class started to end, as their last steps follow what they post. */
+	public static void awaitThreadsOf(final Class<?> owner) throws InterruptedException {
+		idleUntil("the threads of " + owner.getSimpleName() + " to end", new Condition() {
+			public boolean holds() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getClass().getName().startsWith(owner.getName() + "$")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
 	public static Intent nextStartedActivity(final Activity activity) throws InterruptedException {
 		final Intent[] started = new Intent[1];
 		idleUntil("an activity to start", new Condition() {

@@ -122,6 +122,7 @@ public class GluGoogleIAPTest {
 		iap.buyProduct("Coins_100");
 		assertEquals(1, iap.getTransactionStatus());
 		awaitState(iap, 3);
+		UnityHost.awaitThreadsOf(GluGoogleIAP.class); // the sent request is remembered last
 		assertEquals("coins_100", market.lastRequest("REQUEST_PURCHASE").getString("ITEM_ID"));
 
 		market.purchaseIntent = PendingIntent.getActivity(game, 0, new Intent("buy page"), PendingIntent.FLAG_IMMUTABLE);
@@ -129,6 +130,7 @@ public class GluGoogleIAPTest {
 		UnityHost.idleUntil("the buy page", () -> shadowOf(game).getLastIntentSenderRequest() != null);
 		assertEquals(market.purchaseIntent.getIntentSender(), shadowOf(game).getLastIntentSenderRequest().intentSender);
 		assertEquals(1, iap.getTransactionStatus());
+		UnityHost.awaitThreadsOf(GluGoogleIAP.class); // the sent request is remembered last
 
 		deliver(new Intent("com.android.vending.billing.RESPONSE_CODE").putExtra("request_id", market.lastRequestId)
 				.putExtra("response_code", 1));

@@ -56,6 +56,7 @@ public class GiftingActivityTest {
 		final int toasts = ShadowToast.shownToastCount();
 		gifting.findViewById(R.id.glucn_ui_gift_ok).performClick();
 		UnityHost.idleUntil("a toast", () -> ShadowToast.shownToastCount() > toasts);
+		UnityHost.awaitThreadsOf(GiftingActivity.class);
 		return ShadowToast.getTextOfLatestToast();
 	}
 

@@ -63,6 +63,7 @@ public class GlucnIap_ALIPAYTest {
 				+ "&sign=\"[0-9a-f]{40}\"&sign_type=\"RSA\""));
 
 		SecurePayService.paid = true;
+		UnityHost.awaitThreadsOf(GlucnIap_ALIPAY.class);
 		AGTIap.BuyProduct("p2", "Gems", "alipay");
 		UnityHost.idleUntil("the second order", () -> UnityHost.received().size() == 4);
 		assertEquals("AGlucnTools.OnBuyComplete(0;p2)", UnityHost.lastReceived());
